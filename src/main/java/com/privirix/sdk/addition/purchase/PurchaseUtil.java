@@ -3,21 +3,34 @@ package com.privirix.sdk.addition.purchase;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.privirix.sdk.QCErrorCode;
 import com.privirix.sdk.QCLogger;
 import com.privirix.sdk.Toolkit.KeyValuePair;
 import com.privirix.sdk.Toolkit.ToolUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class PurchaseUtil$1 implements Runnable
-	{
+/**
+ * 内购配置: 加载游戏的内购项目, 向游戏服务器预下单
+ */
+public class PurchaseUtil {
+	public static final ArrayList<PurchaseItem> allPurchaseItem = new ArrayList<PurchaseItem>();
+	public static PurchaseInitCallbackInterface InitCallback;
 
+	public static void SetCallback(PurchaseInitCallbackInterface callback) {
+		InitCallback = callback;
+	}
+
+	public static void init() {
+		new Thread(new Runnable()
+		{
 		public void run()
 		{
 			QCLogger.d("Begin Load Purchase Info");
@@ -109,4 +122,57 @@ class PurchaseUtil$1 implements Runnable
 				}, 2000);
 			}
 		}
+		}).start();
 	}
+
+	public static String[] GetAllSkus() {
+		synchronized (allPurchaseItem) {
+			String[] skus = new String[allPurchaseItem.size()];
+			for (int ix = 0; ix < skus.length; ix++) {
+				skus[ix] = allPurchaseItem.get(ix).sku;
+			}
+			return skus;
+		}
+	}
+
+	public static PurchaseItem findPurchase(int type, int amount) {
+		synchronized (allPurchaseItem) {
+			for (PurchaseItem item : allPurchaseItem) {
+				if (item.type == type && item.amount == amount) {
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void PrePurchase(final String channelid, final String channel, final PurchaseTransaction trans,
+			final PrePurchaseHandler handler) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ArrayList<NameValuePair> par = new ArrayList<NameValuePair>();
+				par.add(new KeyValuePair("account", trans.account));
+				par.add(new KeyValuePair("role", trans.role));
+				par.add(new KeyValuePair("server", trans.server));
+				par.add(new KeyValuePair("order", trans.order));
+				par.add(new KeyValuePair("sku", trans.item.sku));
+				par.add(new KeyValuePair("type", String.valueOf(trans.item.type)));
+				par.add(new KeyValuePair("amount", String.valueOf(trans.item.amount)));
+				par.add(new KeyValuePair("price", trans.item.price));
+				par.add(new KeyValuePair("currency", trans.item.currency));
+				par.add(new KeyValuePair("channel", channel));
+				par.add(new KeyValuePair("platform", channelid));
+				String respose = ToolUtil.ToWebService(ToolUtil.FindManifestData("PREPURCHASE_URL"), "POST", par);
+				QCLogger.d("PrePurchase: " + respose);
+				Map<String, String> rsp = ToolUtil.ParseJsonToMap(respose);
+				if (!rsp.containsKey("ret")) {
+					handler.handle(QCErrorCode.SYSTEM_ERROR.ordinal(), trans);
+					return;
+				}
+				trans.preOrder = rsp.get("preorder");
+				handler.handle(Integer.parseInt(rsp.get("ret")), trans);
+			}
+		}).start();
+	}
+}

@@ -1,0 +1,7 @@
+package com.privirix.sdk.addition;
+
+import java.util.Map;
+
+public interface IPurchaseSupport {
+	void purchase(Map<String, String> options);
+}

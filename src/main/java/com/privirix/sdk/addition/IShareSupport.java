@@ -1,0 +1,7 @@
+package com.privirix.sdk.addition;
+
+import java.util.Map;
+
+public interface IShareSupport {
+	void share(Map<String, String> options);
+}

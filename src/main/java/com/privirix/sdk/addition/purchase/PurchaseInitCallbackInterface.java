@@ -1,0 +1,5 @@
+package com.privirix.sdk.addition.purchase;
+
+public interface PurchaseInitCallbackInterface {
+	void OnInitSuccess();
+}

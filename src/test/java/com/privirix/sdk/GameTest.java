@@ -1,0 +1,102 @@
+package com.privirix.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayStore;
+
+import gameserver.GameServer;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the SDK as a game does: its server stand-in, an activity, the settings in the meta-data,
+ * and the events the SDK hands back, as "event code {params}".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+	static final String CATALOG = "{\"purchases\":["
+			+ "{\"sku\":\"gems_10\",\"name\":\"Gems\",\"desc\":\"10 gems\",\"currency\":\"USD\",\"price\":\"0.99\",\"type\":1,\"amount\":10},"
+			+ "{\"sku\":\"gems_50\",\"name\":\"Gems\",\"desc\":\"50 gems\",\"currency\":\"USD\",\"price\":\"3.99\",\"type\":1,\"amount\":50,"
+			+ "\"country\":\"US\",\"channel\":\"gp\",\"icon\":\"gems.png\",\"unitName\":\"gem\",\"isMonth\":0}]}";
+	protected GameServer server;
+	protected Activity activity;
+	protected final List<String> events = new CopyOnWriteArrayList<String>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GameServer(CATALOG);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		setting("PurchaseInfoFile", server.url("/catalog"));
+		setting("PREPURCHASE_URL", server.url("/prepurchase"));
+		setting("GOOGLE_NOTIFYURL", server.url("/notify"));
+		setting("VERSION_MANAGER_URL", server.url("/version"));
+		AdditionManager.setEventHandler(new AdditionManager.EventHandler() {
+			@Override
+			public void handle(String event, int code, Map<String, String> params) {
+				events.add(event + " " + code + " " + new TreeMap<String, String>(params));
+			}
+		});
+	}
+
+	@After
+	public void stopServer() {
+		AdditionManager.onDestroy();
+		server.stop();
+	}
+
+	protected void setting(String key, String value) {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.putString(key, value);
+	}
+
+	protected void bindStore(PlayStore store) {
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "PlayStore"), store);
+	}
+
+	protected void startGame() {
+		AdditionManager.onCreate(activity, null);
+		AdditionManager.init(new HashMap<String, String>());
+	}
+
+	/** Idles the main looper until an event that starts with prefix comes, and takes it. */
+	protected String await(String prefix) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (String event : events) {
+				if (event.startsWith(prefix)) {
+					events.remove(event);
+					return event;
+				}
+			}
+			Thread.sleep(20);
+		}
+		fail("no event " + prefix + " in " + events);
+		return null;
+	}
+
+	protected static Map<String, String> options(String... keyValues) {
+		Map<String, String> options = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			options.put(keyValues[i], keyValues[i + 1]);
+		}
+		return options;
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook SDK, a Graph API answer.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+	private final JSONObject object;
+
+	GraphResponse(JSONObject object) {
+		this.object = object;
+	}
+
+	@Override
+	public String toString() {
+		return "GraphResponse" + object;
+	}
+}
