@@ -19,6 +19,7 @@ import gameserver.GameServer;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,8 @@ public class ExampleGame {
 
 	@Test
 	public void play() throws Exception {
-		GameServer server = new GameServer("{\"purchases\":["
-				+ "{\"sku\":\"gems_10\",\"name\":\"Gems\",\"desc\":\"10 gems\",\"currency\":\"USD\",\"price\":\"0.99\",\"type\":1,\"amount\":10},"
-				+ "{\"sku\":\"gems_50\",\"name\":\"Gems\",\"desc\":\"50 gems\",\"currency\":\"USD\",\"price\":\"3.99\",\"type\":1,\"amount\":50}]}");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GameServer server = new GameServer(new Scanner(activity.getAssets().open("purchases.json")).useDelimiter("\\A").next());
 		server.currentVersion = 2;
 		Bitmap image = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		image.eraseColor(Color.BLUE);
@@ -46,7 +46,6 @@ public class ExampleGame {
 		image.compress(Bitmap.CompressFormat.PNG, 100, png);
 		server.files.put("level3.png", png.toByteArray());
 
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Bundle settings = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
 				.applicationInfo.metaData;
 		settings.putString("PurchaseInfoFile", server.url("/catalog"));

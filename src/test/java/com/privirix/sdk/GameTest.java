@@ -15,6 +15,7 @@ import gameserver.GameServer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,18 +31,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
-	static final String CATALOG = "{\"purchases\":["
-			+ "{\"sku\":\"gems_10\",\"name\":\"Gems\",\"desc\":\"10 gems\",\"currency\":\"USD\",\"price\":\"0.99\",\"type\":1,\"amount\":10},"
-			+ "{\"sku\":\"gems_50\",\"name\":\"Gems\",\"desc\":\"50 gems\",\"currency\":\"USD\",\"price\":\"3.99\",\"type\":1,\"amount\":50,"
-			+ "\"country\":\"US\",\"channel\":\"gp\",\"icon\":\"gems.png\",\"unitName\":\"gem\",\"isMonth\":0}]}";
 	protected GameServer server;
 	protected Activity activity;
 	protected final List<String> events = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void startServer() throws Exception {
-		server = new GameServer(CATALOG);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		server = new GameServer(new Scanner(activity.getAssets().open("purchases.json")).useDelimiter("\\A").next());
 		setting("PurchaseInfoFile", server.url("/catalog"));
 		setting("PREPURCHASE_URL", server.url("/prepurchase"));
 		setting("GOOGLE_NOTIFYURL", server.url("/notify"));
