@@ -20,7 +20,7 @@ public class AdditionManagerTest extends GameTest {
 		bindStore(new PlayStore(activity, Collections.singletonMap("gems_10", "$0.99")));
 		startGame();
 		assertEquals("getskulist 0 {gems_10=$0.99}", await("getskulist"));
-		assertTrue(server.requests.get(0).startsWith("/version "));
+		assertTrue(server.requests.toString().contains("/version bundle_id=com.privirix.sdk"));
 
 		AdditionManager.call("share", options("target", "twitter", "descript", "Level 3!"));
 		assertEquals("share 0 {target=twitter}", await("share"));
