@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the SDK as a game does: its server stand-in, an activity, the settings in the meta-data,
@@ -87,6 +88,14 @@ public abstract class GameTest {
 		}
 		fail("no event " + prefix + " in " + events);
 		return null;
+	}
+
+	protected String awaitToast() throws InterruptedException {
+		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	protected static Map<String, String> options(String... keyValues) {
