@@ -1,6 +1,6 @@
 package com.privirix.sdk;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,27 +75,32 @@ public abstract class GameTest {
 		AdditionManager.init(new HashMap<String, String>());
 	}
 
-	/** Idles the main looper until an event that starts with prefix comes, and takes it. */
-	protected String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+	/** Idles the main looper until done says so, ten seconds at the most. */
+	protected void runUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (String event : events) {
-				if (event.startsWith(prefix)) {
-					events.remove(event);
-					return event;
-				}
-			}
 			Thread.sleep(20);
 		}
-		fail("no event " + prefix + " in " + events);
-		return null;
 	}
 
-	protected String awaitToast() throws InterruptedException {
-		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+	/** Runs until an event that starts with prefix comes, and takes it. */
+	protected String await(final String prefix) throws Exception {
+		final String[] found = new String[1];
+		runUntil(() -> {
+			for (String event : events) {
+				if (found[0] == null && event.startsWith(prefix)) {
+					events.remove(event);
+					found[0] = event;
+				}
+			}
+			return found[0] != null;
+		});
+		assertNotNull("no event " + prefix + " in " + events, found[0]);
+		return found[0];
+	}
+
+	protected String awaitToast() throws Exception {
+		runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
