@@ -130,9 +130,8 @@ public class PurchaseTest extends GameTest {
 
 	@Test
 	public void ownedPurchaseIsSentAgainAndConsumedAtInit() throws Exception {
-		ArrayList<NameValuePair> order = new ArrayList<NameValuePair>(Arrays.asList(new KeyValuePair("account", "ann"),
-				new KeyValuePair("order", "o1")));
-		ToolUtil.ToWebService(server.url("/prepurchase"), "POST", order);
+		ToolUtil.ToWebService(server.url("/prepurchase"), "POST",
+				Arrays.<NameValuePair>asList(new KeyValuePair("account", "ann"), new KeyValuePair("order", "o1")));
 		store.owned.add(purchaseData("pre-o1"));
 		store.signatures.add(sign(purchaseData("pre-o1"), key.getPrivate()));
 		startGame();

@@ -1,17 +1,8 @@
 /*
- * Stand-in for Google Sign-In (Play services), a failed connection's code.
+ * Stand-in for Google Sign-In (Play services), a failed connection's result: nothing here fails to
+ * connect, so none is made.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	@Override
-	public String toString() {
-		return "ConnectionResult{errorCode=" + errorCode + "}";
-	}
 }

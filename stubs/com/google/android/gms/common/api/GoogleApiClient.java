@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Sign-In (Play services), the client: connect() tells its ConnectionCallbacks on the main
- * thread; nothing here fails to connect, so OnConnectionFailedListener is only kept.
+ * thread; nothing here fails to connect, so OnConnectionFailedListener is only kept, and disconnect() has
+ * nothing to release.
  */
 package com.google.android.gms.common.api;
 
@@ -26,7 +27,6 @@ public class GoogleApiClient {
 	private ConnectionCallbacks callbacks;
 	private OnConnectionFailedListener failedListener;
 	private GoogleSignInOptions options;
-	private boolean connected;
 
 	public boolean requestsEmail() {
 		return options != null && options.requestEmail;
@@ -36,18 +36,12 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				connected = true;
 				callbacks.onConnected(null);
 			}
 		});
 	}
 
 	public void disconnect() {
-		connected = false;
-	}
-
-	public boolean isConnected() {
-		return connected;
 	}
 
 	public static class Builder {
