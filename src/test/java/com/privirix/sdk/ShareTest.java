@@ -44,5 +44,9 @@ public class ShareTest extends GameTest {
 		assertEquals("share 1 {target=twitter}", await("share"));
 		assertEquals("The share setting has been changed, please try again.", awaitToast());
 		assertFalse(twitter.hasAccount);
+		new ShareDelegate().onError(twitter, Platform.ACTION_SHARE, new Throwable());
+		assertEquals("share 1 {target=twitter}", await("share"));
+		AdditionManager.call("share", options("target", "twitter", "image", "none.png"));
+		assertEquals("share 1 {target=twitter}", await("share"));
 	}
 }

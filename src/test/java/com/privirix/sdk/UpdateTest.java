@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.privirix.sdk.update.UpdateManager;
@@ -16,6 +18,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class UpdateTest extends GameTest {
 
@@ -52,5 +55,12 @@ public class UpdateTest extends GameTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("APK bytes", new String(Files.readAllBytes(Paths.get(install.getData().getPath()))));
 		assertTrue(activity.isFinishing());
+
+		AlertDialog again = versionCheck();
+		server.stop();
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
 	}
 }

@@ -177,6 +177,9 @@ public class UpdateManager extends QCAddition {
 					} catch (Exception e) {
 						QCLogger.i("\u4e0b\u8f7d\u5931\u8d25\u4e86");
 						e.printStackTrace();
+						pd.dismiss();
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}.start();

@@ -20,7 +20,6 @@ import com.privirix.sdk.addition.IShareSupport;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,9 +63,12 @@ public class ShareDelegate extends QCAddition implements IShareSupport, Platform
 				iswriter.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				AdditionManager.handleEvent("share", QCErrorCode.SYSTEM_ERROR.ordinal(), "target", params.get("target"));
 				return;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				AdditionManager.handleEvent("share", QCErrorCode.SYSTEM_ERROR.ordinal(), "target", params.get("target"));
+				return;
 			}
 		}
 
@@ -123,7 +125,7 @@ public class ShareDelegate extends QCAddition implements IShareSupport, Platform
 	@Override
 	public void onError(Platform platform, int code, Throwable error) {
 		QCLogger.i("code=" + code + "," + error.getMessage());
-		String err_info = error.getMessage();
+		String err_info = String.valueOf(error.getMessage());
 		String target = "";
 
 		if (Twitter.NAME.equalsIgnoreCase(platform.getName())) {
