@@ -35,38 +35,38 @@ public class PurchaseUtil {
 		{
 			QCLogger.d("Begin Load Purchase Info");
 			
-			String project_id = ToolUtil.FindManifestData("PurchaseInfoFile");
-			if (project_id == null || project_id.equalsIgnoreCase("{PurchaseInfoFile}"))
+			String info_file = ToolUtil.FindManifestData("PurchaseInfoFile");
+			if (info_file == null || info_file.equalsIgnoreCase("{PurchaseInfoFile}"))
 			{
 				QCLogger.d("Not found Purchase Info File");
 				return;
 			}
-			QCLogger.d("PurchaseInfoFile is " + project_id);
+			QCLogger.d("PurchaseInfoFile is " + info_file);
 
 			try
 			{
-				String respose = "";
-				if (project_id.contains("http://") || project_id.contains("https://"))
+				String response = "";
+				if (info_file.contains("http://") || info_file.contains("https://"))
 				{
 					ArrayList<NameValuePair> par = new ArrayList<NameValuePair>();
 					String bundle_id = ToolUtil.GetBundleIdentifier();
 					par.add(new KeyValuePair("bundle_id", bundle_id));
 					par.add(new KeyValuePair("ver", ToolUtil.GetBundleVersion()));
 					par.add(new KeyValuePair("build", String.valueOf(ToolUtil.GetBundleVersionCode())));
-					respose = ToolUtil.ToWebService(project_id, "POST", par);
+					response = ToolUtil.ToWebService(info_file, "POST", par);
 				}
 				else
 				{
-					InputStream is = ToolUtil.currentActivity.getResources().getAssets().open(project_id);
+					InputStream is = ToolUtil.currentActivity.getResources().getAssets().open(info_file);
 					int len = is.available();
 					byte[] buffer = new byte[len];
 					is.read(buffer);
-					respose = EncodingUtils.getString(buffer, "UTF-8");
+					response = EncodingUtils.getString(buffer, "UTF-8");
 				}
 
-				QCLogger.d("PurchaseInfo: \r\n " + respose);
+				QCLogger.d("PurchaseInfo: \r\n " + response);
 
-				JSONObject rsp_json = new JSONObject(respose);
+				JSONObject rsp_json = new JSONObject(response);
 				JSONArray purchase_json_array = rsp_json.getJSONArray("purchases");
 				synchronized(PurchaseUtil.allPurchaseItem){
 					PurchaseUtil.allPurchaseItem.clear();
@@ -163,9 +163,9 @@ public class PurchaseUtil {
 				par.add(new KeyValuePair("currency", trans.item.currency));
 				par.add(new KeyValuePair("channel", channel));
 				par.add(new KeyValuePair("platform", channelid));
-				String respose = ToolUtil.ToWebService(ToolUtil.FindManifestData("PREPURCHASE_URL"), "POST", par);
-				QCLogger.d("PrePurchase: " + respose);
-				Map<String, String> rsp = ToolUtil.ParseJsonToMap(respose);
+				String response = ToolUtil.ToWebService(ToolUtil.FindManifestData("PREPURCHASE_URL"), "POST", par);
+				QCLogger.d("PrePurchase: " + response);
+				Map<String, String> rsp = ToolUtil.ParseJsonToMap(response);
 				if (!rsp.containsKey("ret")) {
 					handler.handle(QCErrorCode.SYSTEM_ERROR.ordinal(), trans);
 					return;
