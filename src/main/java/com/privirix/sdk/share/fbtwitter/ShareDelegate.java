@@ -52,15 +52,15 @@ public class ShareDelegate extends QCAddition implements IShareSupport, Platform
 		if (!imagePath.equals("")) {
 			Bitmap bmp = ToolUtil.GetWebPng(imagePath);
 			String path = ToolUtil.currentActivity.getCacheDir() + "/wjdmxshareimage";
-			File f_java = new File(path);
-			if (!f_java.exists())
-				f_java.mkdir();
+			File imageDir = new File(path);
+			if (!imageDir.exists())
+				imageDir.mkdir();
 			imageFile = new File(path, "shareimage.png");
 			try {
-				FileOutputStream iswriter = new FileOutputStream(imageFile.getAbsolutePath());
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, iswriter);
-				iswriter.flush();
-				iswriter.close();
+				FileOutputStream fos = new FileOutputStream(imageFile.getAbsolutePath());
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				AdditionManager.handleEvent("share", QCErrorCode.SYSTEM_ERROR.ordinal(), "target", params.get("target"));
