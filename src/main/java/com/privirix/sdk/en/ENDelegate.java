@@ -194,7 +194,7 @@ public class ENDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 		}
 
 		QCLogger.d("事件名称为:" + eventName);
-		java.util.Map<String, Object> eventValue = new HashMap<String, Object>();
+		Map<String, Object> eventValue = new HashMap<String, Object>();
 
 		if ("register".equalsIgnoreCase(eventName)) {
 			eventValue.clear();
@@ -222,7 +222,7 @@ public class ENDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 			}
 		} else if ("iap".equalsIgnoreCase(eventName)) {
 			eventValue.clear();
-			float price = (float) 0;
+			float price = 0;
 			String paytype = "";
 			if(options.containsKey("payType"))
 			{
@@ -231,35 +231,35 @@ public class ENDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 			if (!paytype.isEmpty()) {
 				if (paytype.equalsIgnoreCase("1"))
 				{
-					price = (float)1.99;
+					price = 1.99f;
 				}
 				else if (paytype.equalsIgnoreCase("2"))
 				{
-					price = (float)5.99;
+					price = 5.99f;
 				}
 				else if (paytype.equalsIgnoreCase("3"))
 				{
-					price = (float)15.99;
+					price = 15.99f;
 				}
 				else if (paytype.equalsIgnoreCase("4"))
 				{
-					price = (float)31.99;
+					price = 31.99f;
 				}
 				else if (paytype.equalsIgnoreCase("5"))
 				{
-					price = (float)59.99;
+					price = 59.99f;
 				}
 				else if (paytype.equalsIgnoreCase("6"))
 				{
-					price = (float)99.99;
+					price = 99.99f;
 				}
 				else if (paytype.equalsIgnoreCase("8"))
 				{
-					price = (float)1.99;
+					price = 1.99f;
 				}
 				else
 				{
-					price = (float)4.99;
+					price = 4.99f;
 				}
 				eventValue.put("af_revenue", price);
 				eventValue.put("af_content_type", paytype);
@@ -640,7 +640,7 @@ public class ENDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 							mActivity.getPackageName(), ITEM_TYPE_INAPP, continueToken);
 					int response = ownedItems.getInt("RESPONSE_CODE");
 					Log.d(TAG, "RechargeRemedyTask response = " + response);
-					if (response != 0) {
+					if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
 						return null;
 					}
 
