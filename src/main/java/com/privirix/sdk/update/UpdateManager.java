@@ -67,8 +67,7 @@ public class UpdateManager extends QCAddition {
 					// 查找到新版本标题
 					final String title = findNewVerDescPrefix + updateVer;
 
-					String haveNewVerDesc = parsed_map.get("haveNewVerDesc");
-					String updateDesc = haveNewVerDesc;
+					String updateDesc = parsed_map.get("haveNewVerDesc");
 					try {
 						if (parsed_map.containsKey("desc"))
 							updateDesc = URLDecoder.decode(parsed_map.get("desc"), "UTF-8");
